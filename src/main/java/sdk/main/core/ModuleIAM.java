@@ -83,9 +83,9 @@ public class ModuleIAM {
         Dialog dialog = new Dialog(currentActivity);
         LinearLayout layout = new LinearLayout(currentActivity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView title = add(layout, new TextView(currentActivity), message.title, data);
-        TextView description = add(layout, new TextView(currentActivity), message.description, data);
-        Button action = add(layout, new Button(currentActivity), message.actionLabel, data);
+        TextView title = addText(layout, new TextView(currentActivity), message.title, data);
+        TextView description = addText(layout, new TextView(currentActivity), message.description, data);
+        Button action = addText(layout, new Button(currentActivity), message.actionLabel, data);
         InAppMessageTheme theme = config.inAppMessageTheme;
         if (theme != null) {
             color(theme.titleColor, title::setTextColor);
@@ -105,7 +105,7 @@ public class ModuleIAM {
         return true;
     }
 
-    private static <T extends TextView> T add(LinearLayout layout, T view, String text, Map<String, Object> data) {
+    private static <T extends TextView> T addText(LinearLayout layout, T view, String text, Map<String, Object> data) {
         if (data != null) {
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 text = text.replace("{" + entry.getKey() + "}", String.valueOf(entry.getValue()));
