@@ -399,8 +399,7 @@ public class CoreProxy {
                 if (CoreInternal.sharedInstance().isInitialized()) {
                     sharedPref = CoreInternal.sharedInstance().config_.sharedPref;
                 } else {
-                    ModuleLog L = new ModuleLog();
-                    sharedPref = new SharedPref(context, L);
+                    sharedPref = new SharedPref(context, new ModuleLog());
                 }
                 JSONObject id = new JSONObject();
                 try {
@@ -430,8 +429,7 @@ public class CoreProxy {
                     byte[] encodedByteArray = id.toString().getBytes(Charset.forName("UTF-8"));
                     // Base64.DEFAULT wraps output with line breaks, so the resulting id may
                     // contain newlines.
-                    String encodedString = Base64.encodeToString(encodedByteArray, Base64.DEFAULT);
-                    messageId = encodedString;
+                    messageId = Base64.encodeToString(encodedByteArray, Base64.DEFAULT);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
