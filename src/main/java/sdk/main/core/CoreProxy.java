@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import androidx.fragment.app.Fragment;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -426,7 +426,7 @@ public class CoreProxy {
                     } else {
                         id.put("anonymousId", deviceId);
                     }
-                    byte[] encodedByteArray = id.toString().getBytes(Charset.forName("UTF-8"));
+                    byte[] encodedByteArray = id.toString().getBytes(StandardCharsets.UTF_8);
                     // Base64.DEFAULT wraps output with line breaks, so the resulting id may
                     // contain newlines.
                     messageId = Base64.encodeToString(encodedByteArray, Base64.DEFAULT);
